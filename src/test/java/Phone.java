@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots MicroEmulator without a window, with the attributes of game.jad, and joins
+ * GameScreen to this MIDlet as GameMIDlet does; the tests then run its frames themselves.
+ */
+public class Phone extends MIDlet {
+    static Phone midlet;
+    static GameScreen screen;
+
+    protected void startApp() {
+        midlet = this;
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    static GameScreen start() {
+        if (midlet == null) {
+            Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "game.jad", "Phone"});
+        }
+        screen = new GameScreen(midlet, Display.getDisplay(midlet));
+        Display.getDisplay(midlet).setCurrent(screen);
+        return screen;
+    }
+
+    static void frames(int count) {
+        for (int k = 0; k < count; k++) {
+            screen.nextFrame(50);
+        }
+    }
+
+    // presses and lets go of a raw MIDP key code, a frame each
+    static void press(int code) {
+        screen.keyPressed(code);
+        frames(1);
+        screen.keyReleased(code);
+        frames(1);
+    }
+
+    // boots, passes the splash and the common load, and answers the sound prompt
+    static void toTitle(boolean sound) {
+        start();
+        frames(320);
+        if (sound) {
+            press(-1);
+        }
+        press(-5);
+        frames(1);
+    }
+
+    static void toMainMenu() {
+        toTitle(false);
+        press(-5);
+        frames(2);
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static int state() {
+        return ((Integer) get("gamestate")).intValue();
+    }
+}
