@@ -103,13 +103,19 @@ public class TileMap {
         return layerData[layer][13];
     }
 
-    // fills the view, which sits at the bottom of the screen
+    // whether actors may stand at the map point x, y (px)
+    static boolean isFloor(int layer, int x, int y) {
+        int[] data = layerData[layer];
+        int column = x / data[0];
+        int row = y / data[0];
+        return x >= 0 && y >= 0 && column < data[1] && row < data[3] && layerFloor[layer][row * data[1] + column] != 0;
+    }
+
+    // draws the view, which sits at the bottom of the screen, which sits at the bottom of the screen
     static void drawLayer(int layer) {
         int[] data = layerData[layer];
         int size = data[0];
         int top = GameCanvas.screenHeight - viewHeight;
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.fillRectangle(0, top, viewWidth, viewHeight);
         for (int row = data[13] / size; row < data[3] && row * size < data[13] + viewHeight; row++) {
             for (int column = data[12] / size; column < data[1] && column * size < data[12] + viewWidth; column++) {
                 int tile = layerTiles[layer][row * data[1] + column] & 0xff;
