@@ -512,6 +512,8 @@ public class Actor {
             health = maxHealth;
             setMode(STAND);
         } else {
+            // the continue screen's yes reloads the level and goes on to play
+            GameScreen.queuedGameState = 15;
             GameScreen.setNextState(21);
         }
     }

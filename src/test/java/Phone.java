@@ -63,6 +63,37 @@ public class Phone extends MIDlet {
         frames(2);
     }
 
+    // through the main menu and the level load into play: level 0 by New game, others by Continue
+    static void playLevel(int level) throws Exception {
+        start();
+        GameCanvas.saveRecord("Spidey3", new byte[]{(byte) level, 0, 3, 0, 0});
+        toMainMenu();
+        press(-5);
+        if (level == 0) {
+            press(-5);
+        }
+        loadAndPlay();
+    }
+
+    // pause menu, Quit, yes: the level is unloaded and the main menu opens
+    static void quitToMenu() {
+        press(-7);
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-5);
+        press(-1);
+        press(-5);
+        frames(10);
+    }
+
+    // waits out a level load and starts play
+    static void loadAndPlay() {
+        frames(30);
+        press(-5);
+        frames(2);
+    }
+
     static Object get(String name) {
         try {
             Field field = GameScreen.class.getDeclaredField(name);

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NamedOpponentTest {
+    @Test
+    public void itsBarShowsWithItsName() throws Exception {
+        Phone.playLevel(2);
+        Actor player = GameScreen.player;
+        Actor named = Actor.findById(20);
+        assertEquals(6, named.type);
+        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+            if (actor != player && actor != named) {
+                actor.remove();
+            }
+        }
+        named.posX = player.posX + (30 << 8);
+        named.posY = player.posY;
+        Phone.frames(30);
+        for (int k = 0; k < 10 && Actor.targetEnemy != named; k++) {
+            player.facing = named.posX > player.posX ? 1 : 0;
+            Phone.press(-5);
+            Phone.frames(6);
+        }
+        assertSame(named, Actor.targetEnemy);
+        assertTrue(named.health < named.maxHealth);
+        assertEquals("Brick", GameCanvas.getString(131 + named.params[2]));
+    }
+}
