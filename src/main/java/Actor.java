@@ -24,6 +24,8 @@
  * [14] the health its blow takes.
  * </ul>
  *
+ * <p>The quick-time prompt that GameScreen.qteKey and qteActive ask for is drawn with the actors.
+ *
  * <p>Character sprites (/10) have animations 0 stand, 1 walk, 2 punch, 3 hurt, 4 down, 5 jump
  * and 6 kick; frames stand on their origin and face right.
  */
@@ -541,6 +543,13 @@ public class Actor {
         }
         if (lists[5] != null && !lists[5].hidden) {
             lists[5].draw();
+        }
+        // the quick-time prompt: the digit to press, framed
+        if (GameScreen.qteActive) {
+            GameCanvas.graphics.setColor(0xffffff);
+            GameCanvas.drawRectangle(76, 100, 24, 20);
+            GameScreen.sprites[3].setPalette(2);
+            GameScreen.sprites[3].drawString(GameCanvas.graphics, String.valueOf(GameScreen.qteKey), 88, 110, 3, true);
         }
     }
 

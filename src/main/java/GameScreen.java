@@ -2151,12 +2151,15 @@ public final class GameScreen extends GameCanvas {
             for (int c = 0; c < commandCount; c++) {
                 switch (pCinematicData[pos++] & 0xff) {
                     case 11:
+                    case 12:
                         {
                             short x = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
                             short y = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            TileMap.setCamera(1, x, y);
+                            // Command 12 gives a centre point, as in the step towards it below.
+                            boolean centre = pCinematicData[pos - 5] == 12;
+                            TileMap.setCamera(1, centre ? x - viewWidth / 2 : x, centre ? y - viewHeight / 2 : y);
                             // After the move, the camera actor takes its position back from the
                             // tile map, in 8.8 fixed point.
                             camera.posX = TileMap.layerData[1][12] << 8;

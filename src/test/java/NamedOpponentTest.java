@@ -14,6 +14,8 @@ public class NamedOpponentTest {
                 actor.remove();
             }
         }
+        // shown, as the level's scene at x 600 does
+        named.hidden = false;
         named.posX = player.posX + (30 << 8);
         named.posY = player.posY;
         Phone.frames(30);

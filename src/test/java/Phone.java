@@ -87,11 +87,22 @@ public class Phone extends MIDlet {
         frames(10);
     }
 
-    // waits out a level load and starts play
+    // waits out a level load, starts play and lets the level's opening scene run, answering its bubbles
     static void loadAndPlay() {
         frames(30);
         press(-5);
         frames(2);
+        settle();
+    }
+
+    static void settle() {
+        for (int k = 0; k < 300 && (GameScreen.playMode != 0 || GameScreen.player.scripted); k++) {
+            if (GameScreen.playMode == 1) {
+                press(53);
+            } else {
+                frames(1);
+            }
+        }
     }
 
     static Object get(String name) {
