@@ -15,10 +15,8 @@ public class LevelEndTest {
     @Test
     public void theTutorialGoesOnToLevelZeroWhoseEndSavesAndLoadsLevelOne() {
         Phone.toMainMenu();
-        Phone.press(-5);
-        Phone.press(-1);
-        Phone.press(-5);
-        Phone.loadAndPlay();
+        Phone.enterTutorial();
+        Phone.settle();
         assertEquals(5, GameScreen.currentLevel);
         reachEnd();
         Phone.loadAndPlay();

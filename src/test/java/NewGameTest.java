@@ -14,10 +14,7 @@ public class NewGameTest {
         assertEquals(0, GameScreen.currentLevel);
         Phone.quitToMenu();
         assertEquals(7, Phone.state());
-        Phone.press(-5);
-        Phone.press(-1);
-        Phone.press(-5);
-        Phone.loadAndPlay();
+        Phone.enterTutorial();
         assertEquals(15, Phone.state());
         assertEquals("yes starts the tutorial", 5, GameScreen.currentLevel);
     }

@@ -89,10 +89,35 @@ public class Phone extends MIDlet {
 
     // waits out a level load, starts play and lets the level's opening scene run, answering its bubbles
     static void loadAndPlay() {
+        enterLevel();
+        settle();
+    }
+
+    static void enterLevel() {
         frames(30);
         press(-5);
         frames(2);
-        settle();
+    }
+
+    // New game, yes: the tutorial loads and play starts with its opening cinematic
+    static void enterTutorial() {
+        press(-5);
+        press(-1);
+        press(-5);
+        enterLevel();
+    }
+
+    // runs frames until a bubble waits for a key, at most the given count
+    static void untilDialog(int most) {
+        for (int k = 0; k < most && GameScreen.playMode != 1; k++) {
+            frames(1);
+        }
+    }
+
+    // the player stands at x px; the camera catches up in the same frame
+    static void moveTo(int x) {
+        GameScreen.player.posX = x << 8;
+        frames(1);
     }
 
     static void settle() {
