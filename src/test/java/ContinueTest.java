@@ -6,7 +6,7 @@ public class ContinueTest {
     @Test
     public void continueResumesTheSavedLevelAndTheLastEndOpensEveryLevel() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{4, 21, 2, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{4, 21, 2, 0, 0});
         Phone.toMainMenu();
         Phone.press(-5);
         Phone.loadAndPlay();
@@ -17,7 +17,7 @@ public class ContinueTest {
         LevelEndTest.reachEnd();
         Phone.frames(10);
         assertEquals(7, Phone.state());
-        assertEquals(5, GameCanvas.loadRecord("Spidey3")[0]);
+        assertEquals(5, GameCanvas.loadRecord(Phone.save)[0]);
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);

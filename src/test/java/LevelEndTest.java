@@ -22,13 +22,13 @@ public class LevelEndTest {
         Phone.loadAndPlay();
         assertEquals(15, Phone.state());
         assertEquals(0, GameScreen.currentLevel);
-        assertEquals("the tutorial saves no progress", 0, GameCanvas.loadRecord("Spidey3")[0]);
+        assertEquals("the tutorial saves no progress", 0, GameCanvas.loadRecord(Phone.save)[0]);
         GameScreen.playerScore = 9;
         Actor.lives = 2;
         reachEnd();
         Phone.loadAndPlay();
         assertEquals(15, Phone.state());
         assertEquals(1, GameScreen.currentLevel);
-        assertEquals("[1, 9, 2, 0, 0]", Arrays.toString(GameCanvas.loadRecord("Spidey3")));
+        assertEquals("[1, 9, 2, 0, 0]", Arrays.toString(GameCanvas.loadRecord(Phone.save)));
     }
 }

@@ -8,7 +8,7 @@ public class LevelSelectTest {
     @Test
     public void openLevelsArePlayedInPracticeAndNothingIsSaved() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{2, 5, 1, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{2, 5, 1, 0, 0});
         Phone.toMainMenu();
         Phone.press(-2);
         Phone.press(-2);
@@ -27,6 +27,6 @@ public class LevelSelectTest {
         LevelEndTest.reachEnd();
         Phone.frames(10);
         assertEquals(7, Phone.state());
-        assertEquals("[2, 5, 1, 0, 0]", Arrays.toString(GameCanvas.loadRecord("Spidey3")));
+        assertEquals("[2, 5, 1, 0, 0]", Arrays.toString(GameCanvas.loadRecord(Phone.save)));
     }
 }

@@ -6,7 +6,7 @@ public class LoadingTest {
     @Test
     public void theBarFillsThenThePromptWaitsForFive() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{2, 0, 3, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{2, 0, 3, 0, 0});
         Phone.toMainMenu();
         Phone.press(-5);
         Phone.frames(3);

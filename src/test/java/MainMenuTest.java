@@ -24,7 +24,7 @@ public class MainMenuTest {
     @Test
     public void withProgressContinueComesFirst() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{2, 0, 3, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{2, 0, 3, 0, 0});
         Phone.toMainMenu();
         assertEquals(7, Phone.get("menuItemsNum"));
         assertEquals(72, item());

@@ -22,7 +22,7 @@ public class NewGameTest {
     @Test
     public void withProgressTheGameAsksFirstAndErasesIt() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{3, 9, 2, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{3, 9, 2, 0, 0});
         Phone.toMainMenu();
         Phone.press(-2);
         Phone.press(-5);
@@ -31,7 +31,7 @@ public class NewGameTest {
         Phone.press(-5);
         Phone.frames(1);
         assertEquals(168, Phone.get("activeDialogText"));
-        assertEquals(0, GameCanvas.loadRecord("Spidey3")[0]);
+        assertEquals(0, GameCanvas.loadRecord(Phone.save)[0]);
         Phone.press(-7);
         Phone.frames(2);
         assertEquals("back returns to the menu", 7, Phone.state());

@@ -6,7 +6,7 @@ public class OptionsTest {
     @Test
     public void soundTogglesResetAsksAndBackReturns() throws Exception {
         Phone.start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{3, 0, 3, 0, 0});
+        GameCanvas.saveRecord(Phone.save, new byte[]{3, 0, 3, 0, 0});
         Phone.toMainMenu();
         Phone.press(-2);
         Phone.press(-2);
@@ -27,7 +27,7 @@ public class OptionsTest {
         Phone.frames(1);
         assertEquals(66, Phone.get("activeDialogText"));
         assertEquals(Boolean.TRUE, Phone.get("paused"));
-        assertEquals(0, GameCanvas.loadRecord("Spidey3")[0]);
+        assertEquals(0, GameCanvas.loadRecord(Phone.save)[0]);
         Phone.press(-5);
         Phone.frames(1);
         Phone.press(-7);

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -12,6 +13,8 @@ import org.microemu.app.Headless;
 public class Phone extends MIDlet {
     static Phone midlet;
     static GameScreen screen;
+    // the record store that GameScreen keeps its save in
+    static String save;
 
     protected void startApp() {
         midlet = this;
@@ -26,6 +29,15 @@ public class Phone extends MIDlet {
     static GameScreen start() {
         if (midlet == null) {
             Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "game.jad", "Phone"});
+            // a first frame writes the save, which gives its name; the tests start without it
+            screen = new GameScreen(midlet, Display.getDisplay(midlet));
+            frames(1);
+            try {
+                save = RecordStore.listRecordStores()[0];
+                RecordStore.deleteRecordStore(save);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         screen = new GameScreen(midlet, Display.getDisplay(midlet));
         Display.getDisplay(midlet).setCurrent(screen);
@@ -66,7 +78,7 @@ public class Phone extends MIDlet {
     // through the main menu and the level load into play: level 0 by New game, others by Continue
     static void playLevel(int level) throws Exception {
         start();
-        GameCanvas.saveRecord("Spidey3", new byte[]{(byte) level, 0, 3, 0, 0});
+        GameCanvas.saveRecord(save, new byte[]{(byte) level, 0, 3, 0, 0});
         toMainMenu();
         press(-5);
         if (level == 0) {

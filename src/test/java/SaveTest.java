@@ -8,10 +8,10 @@ public class SaveTest {
     @Test
     public void defaultsAreWrittenFirstAndReadOnTheNextStart() throws Exception {
         Phone.start();
-        assertNull(GameCanvas.loadRecord("Spidey3"));
+        assertNull(GameCanvas.loadRecord(Phone.save));
         Phone.frames(2);
-        assertEquals("[0, 0, 3, 0, 0]", Arrays.toString(GameCanvas.loadRecord("Spidey3")));
-        GameCanvas.saveRecord("Spidey3", new byte[]{1, 7, 4, 0, 0});
+        assertEquals("[0, 0, 3, 0, 0]", Arrays.toString(GameCanvas.loadRecord(Phone.save)));
+        GameCanvas.saveRecord(Phone.save, new byte[]{1, 7, 4, 0, 0});
         Phone.toMainMenu();
         assertEquals(4, Actor.lives);
         assertEquals(7, GameScreen.playerScore);
