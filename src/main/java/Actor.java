@@ -331,7 +331,9 @@ public class Actor {
     private static void updateZone(Actor player) {
         Actor zone = findInList(GameScreen.sandkingZoneID, 4);
         if (zone == null) {
-            for (zone = lists[4]; zone != null && !(player.posX > zone.bounds[0] + (24 << 8) && player.isWithin(zone.bounds)); zone = zone.next) {
+            zone = lists[4];
+            while (zone != null && !(player.posX > zone.bounds[0] + (24 << 8) && player.isWithin(zone.bounds))) {
+                zone = zone.next;
             }
             if (zone == null) {
                 return;
