@@ -5,9 +5,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueResumesTheSavedLevelAndTheLastEndOpensEveryLevel() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{4, 21, 2, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{4, 21, 2, 0, 0});
         Phone.press(-5);
         Phone.loadAndPlay();
         assertEquals(15, Phone.state());

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class LevelSelectTest {
     @Test
     public void openLevelsArePlayedInPracticeAndNothingIsSaved() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{2, 5, 1, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{2, 5, 1, 0, 0});
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class LoadingTest {
     @Test
     public void theBarFillsThenThePromptWaitsForFive() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{2, 0, 3, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{2, 0, 3, 0, 0});
         Phone.press(-5);
         Phone.frames(3);
         assertEquals(4, Phone.state());

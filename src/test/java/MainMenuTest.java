@@ -23,9 +23,7 @@ public class MainMenuTest {
 
     @Test
     public void withProgressContinueComesFirst() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{2, 0, 3, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{2, 0, 3, 0, 0});
         assertEquals(7, Phone.get("menuItemsNum"));
         assertEquals(72, item());
     }

@@ -21,9 +21,7 @@ public class NewGameTest {
 
     @Test
     public void withProgressTheGameAsksFirstAndErasesIt() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{3, 9, 2, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{3, 9, 2, 0, 0});
         Phone.press(-2);
         Phone.press(-5);
         assertEquals(67, Phone.get("activeDialogText"));

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void soundTogglesResetAsksAndBackReturns() throws Exception {
-        Phone.start();
-        GameCanvas.saveRecord(Phone.save, new byte[]{3, 0, 3, 0, 0});
-        Phone.toMainMenu();
+        Phone.toMainMenu(new byte[]{3, 0, 3, 0, 0});
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-2);

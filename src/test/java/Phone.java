@@ -75,11 +75,16 @@ public class Phone extends MIDlet {
         frames(2);
     }
 
+    // starts with this save and goes to the main menu
+    static void toMainMenu(byte[] record) throws Exception {
+        start();
+        GameCanvas.saveRecord(save, record);
+        toMainMenu();
+    }
+
     // through the main menu and the level load into play: level 0 by New game, others by Continue
     static void playLevel(int level) throws Exception {
-        start();
-        GameCanvas.saveRecord(save, new byte[]{(byte) level, 0, 3, 0, 0});
-        toMainMenu();
+        toMainMenu(new byte[]{(byte) level, 0, 3, 0, 0});
         press(-5);
         if (level == 0) {
             press(-5);
