@@ -298,8 +298,6 @@ public class Actor {
     static void updateActors() {
         Actor camera = GameScreen.camera;
         Actor player = GameScreen.player;
-        cameraDeltaX = (viewX() << 8) - camera.posX;
-        cameraDeltaY = (viewY() << 8) - camera.posY;
         if (GameScreen.scrollLockLeft && camera.posX > GameScreen.cameraMinX) {
             GameScreen.cameraMinX = camera.posX;
         }
