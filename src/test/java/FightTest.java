@@ -13,11 +13,8 @@ public class FightTest {
         Phone.frames(60);
         assertTrue("the opponent came to the player", Math.abs(opponent.posX - player.posX) < 40 << 8);
         assertTrue("and hit", player.health < player.maxHealth);
-        player.facing = opponent.posX > player.posX ? 1 : 0;
         for (int k = 0; k < 20 && opponent.health > 0; k++) {
-            Phone.press(-5);
-            Phone.frames(6);
-            player.facing = opponent.posX > player.posX ? 1 : 0;
+            Phone.strike(opponent);
         }
         assertEquals(0, opponent.health);
         assertEquals("a beaten thug scores", 3, GameScreen.playerScore);

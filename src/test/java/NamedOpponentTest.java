@@ -9,20 +9,14 @@ public class NamedOpponentTest {
         Actor player = GameScreen.player;
         Actor named = Actor.findById(20);
         assertEquals(6, named.type);
-        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
-            if (actor != player && actor != named) {
-                actor.remove();
-            }
-        }
+        Phone.leaveOnly(named);
         // shown, as the level's scene at x 600 does
         named.hidden = false;
         named.posX = player.posX + (30 << 8);
         named.posY = player.posY;
         Phone.frames(30);
         for (int k = 0; k < 10 && Actor.targetEnemy != named; k++) {
-            player.facing = named.posX > player.posX ? 1 : 0;
-            Phone.press(-5);
-            Phone.frames(6);
+            Phone.strike(named);
         }
         assertSame(named, Actor.targetEnemy);
         assertTrue(named.health < named.maxHealth);

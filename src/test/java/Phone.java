@@ -131,6 +131,22 @@ public class Phone extends MIDlet {
         }
     }
 
+    // takes every opponent but keep off the street
+    static void leaveOnly(Actor keep) {
+        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+            if (actor != GameScreen.player && actor != keep) {
+                actor.remove();
+            }
+        }
+    }
+
+    // the player turns to the opponent and strikes
+    static void strike(Actor opponent) {
+        GameScreen.player.facing = opponent.posX > GameScreen.player.posX ? 1 : 0;
+        press(-5);
+        frames(6);
+    }
+
     // the player stands at x px; the camera catches up in the same frame
     static void moveTo(int x) {
         GameScreen.player.posX = x << 8;

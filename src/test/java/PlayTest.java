@@ -14,11 +14,7 @@ public class PlayTest {
     public void thePlayerWalksJumpsAndTheCameraFollowsWithinTheMap() throws Exception {
         Phone.playLevel(0);
         Actor player = GameScreen.player;
-        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
-            if (actor != player) {
-                actor.remove();
-            }
-        }
+        Phone.leaveOnly(null);
         int x = player.posX;
         hold(54, 10);
         assertTrue("6 walks right", player.posX > x);
