@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PauseTest {
@@ -28,9 +30,26 @@ public class PauseTest {
         Phone.press(-1);
         Phone.press(-5);
         assertEquals(24, Phone.get("activeDialogText"));
+        int[] overMenu = insideDialogBox();
+        // the same question drawn again over a red picture
+        GameCanvas.graphics.setColor(0xff0000);
+        GameCanvas.fillRectangle(0, 0, 176, 220);
+        Phone.screen.hideNotify();
+        Phone.screen.showNotify();
+        Phone.frames(1);
+        assertArrayEquals("nothing behind the box shows through it", insideDialogBox(), overMenu);
         Phone.press(-1);
         Phone.press(-5);
         Phone.frames(1);
         assertEquals(-1, GameCanvas.appState);
+    }
+
+    // the picture's pixels inside the dialog box, which state 11 places at 18, 20, 140 x 180
+    private static int[] insideDialogBox() throws Exception {
+        java.lang.reflect.Field screen = GameCanvas.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        int[] pixels = new int[136 * 176];
+        ((Image) screen.get(null)).getRGB(pixels, 0, 136, 20, 22, 136, 176);
+        return pixels;
     }
 }
