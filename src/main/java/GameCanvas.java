@@ -45,6 +45,10 @@ public abstract class GameCanvas extends Canvas {
     private static int framePressedKeys;
     private static int frameReleasedKeys;
     private static int frameKey;
+    // A skippable cinematic asks for the skip key (18) only on its 66 ms logic ticks, up to 132 ms
+    // apart in slow motion: while it is asked for that often, a press stays until it is asked for.
+    private static int skipKeyIdle;
+    private static boolean skipKeyAsked;
 
     GameCanvas(Object owner, Object context) {
         midlet = (MIDlet) owner;
@@ -61,11 +65,15 @@ public abstract class GameCanvas extends Canvas {
      */
     final void nextFrame(int ms) {
         synchronized (GameCanvas.class) {
+            // frameTime is still the last frame's here
+            skipKeyIdle = skipKeyAsked ? 0 : Math.min(132, skipKeyIdle + frameTime);
+            boolean keepSkipKey = (framePressedKeys & 1 << 18) != 0 && !skipKeyAsked && skipKeyIdle < 132;
+            skipKeyAsked = false;
             frameTime = ms;
             needsFullRedraw = shownAgain;
             shownAgain = false;
             frameKey = newKey;
-            framePressedKeys = pressedKeys;
+            framePressedKeys = pressedKeys | (keepSkipKey ? 1 << 18 : 0);
             frameReleasedKeys = releasedKeys;
             newKey = 0;
             pressedKeys = 0;
@@ -172,6 +180,7 @@ public abstract class GameCanvas extends Canvas {
     }
 
     static boolean wasKeyPressed(int key) {
+        skipKeyAsked |= key == 18;
         return (framePressedKeys & 1 << key) != 0;
     }
 

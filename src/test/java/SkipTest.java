@@ -4,21 +4,32 @@ import org.junit.Test;
 
 public class SkipTest {
     @Test
-    public void theLeftSoftKeySkipsToTheGivenCinematic() throws Exception {
+    public void theLeftSoftKeySkipsToTheGivenCinematicWhicheverFrameItComesIn() throws Exception {
         Phone.playLevel(0);
-        Phone.quitToMenu();
-        Phone.press(-5);
-        Phone.press(-5);
-        Phone.enterLevel();
-        assertEquals(2, GameScreen.playMode);
-        assertEquals("the skip label", 5, Phone.get("softLabelL"));
-        assertEquals(3, Phone.get("_g_RepeatingCinematicID"));
-        for (int k = 0; k < 4 && GameScreen.playMode == 2 && GameScreen.camera.scripted; k++) {
+        // 50 ms frames leave one frame in four without a 66 ms logic tick: the press comes in that
+        // frame, then in each of the three after it
+        for (int k = 0; k < 4; k++) {
+            Phone.quitToMenu();
+            Phone.press(-5);
+            Phone.press(-5);
+            Phone.enterLevel();
+            Phone.press(-7);
+            Phone.frames(10);
             Phone.press(-6);
+            Phone.frames(4);
+            assertEquals("the left soft key that resumes from the pause menu skips nothing", 2, GameScreen.playMode);
+            while (((Integer) Phone.get("frameAccumulator")).intValue() + 50 >= 66) {
+                Phone.frames(1);
+            }
+            Phone.frames(k);
+            assertEquals(2, GameScreen.playMode);
+            assertEquals("the skip label", 5, Phone.get("softLabelL"));
+            assertEquals(3, Phone.get("_g_RepeatingCinematicID"));
+            Phone.press(-6);
+            Phone.frames(6);
+            assertEquals("a press in frame " + k + " of the four", 0, GameScreen.playMode);
+            assertEquals(-1, Phone.get("softLabelL"));
+            assertEquals("cinematic 3 put the camera back", 0, TileMap.layerData[1][12]);
         }
-        Phone.frames(4);
-        assertEquals(0, GameScreen.playMode);
-        assertEquals(-1, Phone.get("softLabelL"));
-        assertEquals("cinematic 3 put the camera back", 0, TileMap.layerData[1][12]);
     }
 }
