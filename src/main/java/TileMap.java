@@ -111,7 +111,7 @@ public class TileMap {
         return x >= 0 && y >= 0 && column < data[1] && row < data[3] && layerFloor[layer][row * data[1] + column] != 0;
     }
 
-    // draws the view, which sits at the bottom of the screen, which sits at the bottom of the screen
+    // draws the view, which sits at the bottom of the screen
     static void drawLayer(int layer) {
         int[] data = layerData[layer];
         int size = data[0];
