@@ -2198,8 +2198,6 @@ public final class GameScreen extends GameCanvas {
                             new StringBuffer().append("Sprite ").append(pCinematicTrackTarget[track].spriteId).append(" mmap ").append(pCinematicTrackTarget[track].mmapId)
                                     .append(" Object AddFlags ").append(mask);
                             // Bit 0x800000 hides the object and 0x20000000 pauses its animation.
-                            // Adding replaces the whole flag word, while removing clears only the
-                            // given bits.
                             if ((mask & 0x800000) != 0) {
                                 pCinematicTrackTarget[track].hidden = true;
                             }
@@ -2207,7 +2205,7 @@ public final class GameScreen extends GameCanvas {
                                 new StringBuffer().append("Stop the Object Anim at Index = ").append(track);
                                 pCinematicTrackTarget[track].animPaused = true;
                             }
-                            pCinematicTrackTarget[track].flags = mask;
+                            pCinematicTrackTarget[track].flags |= mask;
                             break;
                         }
                     case 24:
@@ -3025,7 +3023,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.graphics.setColor(7721215);
                         // The highlight moves down one 10 px row when choice 0 is selected.
                         fillRectangle(27, optionY + 6 - 2 - lineHeight + (popupDialogChoice == 0 ? 10 : 0), 122, lineHeight + 1);
-                        textDialogMenuSelectionSprite.x = 208;
+                        textDialogMenuSelectionSprite.x = 149;
                         textDialogMenuSelectionSprite.y = optionY + 6 - 2 - lineHeight + (popupDialogChoice == 0 ? 10 : 0);
                         textDialogMenuSelectionSprite.update(GameCanvas.frameTime);
                         textDialogMenuSelectionSprite.draw();

@@ -31,6 +31,7 @@ public class PauseTest {
         Phone.press(-5);
         assertEquals(24, Phone.get("activeDialogText"));
         int[] overMenu = insideDialogBox();
+        assertTrue("the marker stands beside the highlighted answer", markerShown(overMenu));
         // the same question drawn again over a red picture
         GameCanvas.graphics.setColor(0xff0000);
         GameCanvas.fillRectangle(0, 0, 176, 220);
@@ -42,6 +43,16 @@ public class PauseTest {
         Phone.press(-5);
         Phone.frames(1);
         assertEquals(-1, GameCanvas.appState);
+    }
+
+    // whether a white pixel lies inside the box right of the highlight, from x 149 on
+    private static boolean markerShown(int[] inside) {
+        for (int k = 0; k < inside.length; k++) {
+            if (k % 136 >= 129 && (inside[k] & 0xffffff) == 0xffffff) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // the picture's pixels inside the dialog box, which state 11 places at 18, 20, 140 x 180
