@@ -140,8 +140,6 @@ public final class GameScreen extends GameCanvas {
     private static int qteHoldTime;
 
     static {
-        int[] offsetTableA = {0, -5632, 5632, 0, -5632, 5632, -14848, -11264, -11264, 14848, 11264, 11264};
-        int[] offsetTableB = {-18688, -14080, -14080, 18688, 14080, 14080, 0, -6912, 6912, 0, -6912, 6912};
         helpPage = 0;
         returnToMainMenu = true;
         showingHelp = true;
@@ -149,12 +147,6 @@ public final class GameScreen extends GameCanvas {
         sandkingZoneID = -1;
         cameraFlag = true;
         practiceMode = false;
-        int[] tier1 = {10, 15, 20};
-        int[] tier2 = {20, 25, 30};
-        int[] tier3 = {30, 35, 40};
-        int[] tier4 = {40, 45, 50};
-        int[] tier5 = {50, 75, 100};
-        int[][] rewardTable = {{500, 250, 100, 0, 0, 0}, {500, 500, 400, 200, 0, 0}, {500, 500, 500, 400, 200, 0}};
         nibbleBuffer = null;
         // Indexed by currentLevel, 0 to 5. gameLevelSpriteMap picks each level's tile sprite entry
         // in /8.
@@ -169,7 +161,6 @@ public final class GameScreen extends GameCanvas {
         introLineWidths = null;
         auxThreshold = -50000;
         auxState = 0;
-        int[][] timeTable = {{10, 20, 30, 40, 50}, {360, 330, 300, 270, 240}};
     }
 
     /**
@@ -183,7 +174,6 @@ public final class GameScreen extends GameCanvas {
     // control: 0 = enter, 1 = update, 2 = paint, 3 = exit
     private void runState(int control) {
         try {
-            new StringBuffer().append("message = ").append(control);
             switch (gamestate) {
                 case 1:
                     {
@@ -323,8 +313,6 @@ public final class GameScreen extends GameCanvas {
                             loadActive = true;
                             loadStep = 0;
                             loadType = type;
-                            new StringBuffer().append("11111111111111111111111111111111111111111111111111111111111111 ")
-                                    .append(loadType);
                             loadingLabel = "";
                             // Steps per load type: type 0 takes 6, type 1 takes 18 and type 2
                             // takes 4, one step per tick. Type 3 sets no count here; it turns
@@ -539,9 +527,6 @@ public final class GameScreen extends GameCanvas {
                                 backgroundFrame = 0;
                             }
                             if (needsRedraw || GameCanvas.needsFullRedraw) {
-                                new StringBuffer()
-                                        .append("iDrawIGPnew iDrawIGPnew iDrawIGPnew iDrawIGPnew iDrawIGPnew ")
-                                        .append(backgroundFrame);
                                 GameCanvas.graphics.setColor(0);
                                 fillRectangle(0, 0, 176, 220);
                                 if (!paused) {
@@ -751,7 +736,6 @@ public final class GameScreen extends GameCanvas {
                                         qteHoldTime = 250;
                                     } else {
                                         qteHoldTime -= GameCanvas.frameTime;
-                                        new StringBuffer().append("HOLDING QTEkey. Time left = ").append(qteHoldTime);
                                     }
                                     if (qteHoldTime <= 0) {
                                         qteDone = true;
@@ -811,13 +795,10 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         Actor.findById(dialogActorId).bubbleText = -1;
                                         resetKeys();
-                                        new StringBuffer().append("Goto to State = ").append(prevPlayMode);
                                         // A prevPlayMode of 1 would lead back into dialog mode, so
                                         // it falls back to 0.
                                         if (1 == prevPlayMode) {
                                             prevPlayMode = 0;
-                                            new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
-                                                    .append(prevPlayMode);
                                         }
                                         setActivePlayMode(prevPlayMode);
                                         if (currentLevel == 16) {
@@ -830,11 +811,7 @@ public final class GameScreen extends GameCanvas {
                                     qteBar.update(GameCanvas.frameTime);
                                     switch (dialogPhase) {
                                         case 0:
-                                            if (wasKeyPressed(11) || wasKeyPressed(5)) {
-                                                dialogAnimValue = dialogAnimValue;
-                                            }
                                             if (dialogAnimValue >= 0) {
-                                                dialogAnimValue = dialogAnimValue;
                                                 dialogPhase = 2;
                                                 qteBar.setAnim(3, 1);
                                             }
@@ -873,7 +850,6 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 case 3:
                                     if (tick) {
-                                        new StringBuffer().append("Ending cinematic, ").append(_g_stackedCinematicLevel);
                                         // Each finished foreground cinematic lowers the nesting
                                         // level. Play mode 0 resumes only when the level reaches
                                         // 0.
@@ -886,8 +862,6 @@ public final class GameScreen extends GameCanvas {
                                                 player.scripted = false;
                                                 player.animPaused = false;
                                                 setActivePlayMode(0);
-                                            } else {
-                                                new StringBuffer().append("GPS = ").append(playMode);
                                             }
                                             player.scripted = false;
                                         }
@@ -1034,10 +1008,7 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                 default:
-                    {
-                        new StringBuffer().append("State [").append(gamestate).append("] is undefined.");
-                        break;
-                    }
+                    break;
             }
         } catch (Throwable thrown) {
             // Checked exceptions raised inside a state, such as InterruptedException from
@@ -1181,7 +1152,6 @@ public final class GameScreen extends GameCanvas {
                     {
                         openPack("/8");
                         (tileSprite = loadSprite(gameLevelSpriteMap[currentLevel], 1, true)).setPalette(0);
-                        new StringBuffer().append("Gamelevel is ").append(currentLevel);
                         closePack();
                         break;
                     }
@@ -1202,7 +1172,6 @@ public final class GameScreen extends GameCanvas {
                         expandNibbles(readPackEntry(3));
                         break;
                     } catch (Exception ex) {
-                        new StringBuffer().append("Exception : ").append(ex.toString());
                         break;
                     }
                 case 3:
@@ -1222,7 +1191,6 @@ public final class GameScreen extends GameCanvas {
                 case 6:
                     {
                         openPack("/9");
-                        new StringBuffer().append("load obj sprite step ").append(loadStep - 6);
                         Actor.loadObjectSprite(loadStep - 6);
                         sprites[11] = loadSprite(2, 1, true);
                         break;
@@ -1232,7 +1200,6 @@ public final class GameScreen extends GameCanvas {
                         // This closes /9, opened in step 6, before /10 is opened.
                         closePack();
                         openPack("/10");
-                        new StringBuffer().append("load char sprite step ").append(loadStep - 10);
                         Actor.loadCharacterSprite(loadStep - 10);
                         break;
                     }
@@ -1243,7 +1210,6 @@ public final class GameScreen extends GameCanvas {
                         // charFilePaths and charFileCounts have only two entries.
                         closePack();
                         int character = loadStep - 13;
-                        new StringBuffer().append("load char mmap step ").append(character);
                         if (Actor.characterNeeded[character] && Actor.characterHasMaps[character]) {
                             openPack(charFilePaths[character]);
                             for (int k = 0; k < charFileCounts[character]; k++) {
@@ -1272,7 +1238,6 @@ public final class GameScreen extends GameCanvas {
                     // ignored.
                     try {
                         releaseStrings();
-                        new StringBuffer().append("Lev : ").append(currentLevel);
                         loadLevelStrings("/" + "RU", 1, 2 + currentLevel);
                     } catch (Exception ex) {}
                     entities = new Actor[5];
@@ -1280,18 +1245,15 @@ public final class GameScreen extends GameCanvas {
                     break;
                 default:
                     if (loadStep > 6 && loadStep < 10) {
-                        new StringBuffer().append("load obj sprite step ").append(loadStep - 6);
                         Actor.loadObjectSprite(loadStep - 6);
                         break;
                     }
                     if (loadStep > 10 && loadStep < 13) {
-                        new StringBuffer().append("*load char sprite step ").append(loadStep - 10);
                         Actor.loadCharacterSprite(loadStep - 10);
                         break;
                     }
                     if (loadStep > 13 && loadStep < 17) {
                         int character = loadStep - 13;
-                        new StringBuffer().append("load char mmap step ").append(character);
                         // Index 2 is left out because charFilePaths and charFileCounts only have
                         // entries 0 and 1.
                         if (character != 2 && Actor.characterNeeded[character] && Actor.characterHasMaps[character]) {
@@ -1805,7 +1767,6 @@ public final class GameScreen extends GameCanvas {
         short pos = 1;
         pCinematicOffsets = new short[_nCinematicsCount = data[0] & 0xff];
         pCinematicTracks = new byte[_nCinematicsCount];
-        new StringBuffer().append("_nCinematicsCount=").append(_nCinematicsCount);
         for (int c = 0; c < _nCinematicsCount; c++) {
             pCinematicOffsets[c] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
             short countPos = (short) (pos + 2);
@@ -1813,7 +1774,6 @@ public final class GameScreen extends GameCanvas {
             pCinematicTracks[c] = data[countPos];
             _nTotalTracks += pCinematicTracks[c];
         }
-        new StringBuffer().append("total tracks: ").append(_nTotalTracks);
         // This array has one extra entry. Each track ends where the next one starts, and the last
         // slot holds the end of the final track. For example, cinematics of 3 and 1 tracks give 4
         // tracks and 5 offsets.
@@ -1944,7 +1904,6 @@ public final class GameScreen extends GameCanvas {
      * ends at the first key frame. Flag value 2 marks a looping track.
      */
     private static void startTrack(int track, boolean loop) {
-        new StringBuffer().append("Starting track ").append(track);
         stopTrackWhenDone(track);
         pCinematicTrackActive[track] = true;
         pCinematicTrackFrame[track] = -1;
@@ -1959,7 +1918,6 @@ public final class GameScreen extends GameCanvas {
                     short targetId = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                     pos += 2;
                     Actor target = Actor.findById(targetId);
-                    new StringBuffer().append("Getting actor = ").append(targetId);
                     // Actors of types 2, 3, 5, 6 and character types receive action 22 when a
                     // track takes them over; stopTrackWhenDone sends them 23 on release.
                     if (target != null) {
@@ -2029,7 +1987,6 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                new StringBuffer().append("Stop Cinematic Track ").append(i);
                 return true;
             }
         }
@@ -2066,12 +2023,10 @@ public final class GameScreen extends GameCanvas {
         }
         for (int i = 0; i < _nCinematicsCount; i++) {
             if (pCinematicOffsets[i] == nCinematicID) {
-                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(nCinematicID);
                 activateCinematic(i);
                 return true;
             }
         }
-        new StringBuffer().append("Fail to Start Cinematic  : ").append(nCinematicID);
         return false;
     }
 
@@ -2085,7 +2040,6 @@ public final class GameScreen extends GameCanvas {
         }
         setActivePlayMode(2);
         _g_stackedCinematicLevel++;
-        new StringBuffer().append("Set Game State to Cinematic ").append(_g_stackedCinematicLevel);
         cbe_not_me = null;
         if (player != null) {
             player.scripted = true;
@@ -2102,10 +2056,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void startBackgroundCinematic(int cinematicID, boolean loop) {
-        new StringBuffer().append("_nCinematicsCount = ").append(_nCinematicsCount);
         for (int i = 0; i < _nCinematicsCount; i++) {
             if (pCinematicOffsets[i] == cinematicID) {
-                new StringBuffer().append("StartBackGroundCinematicID ").append(cinematicID);
                 startCinematicTracks(i, loop);
                 return;
             }
@@ -2117,7 +2069,6 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < ci; i++) {
             first += pCinematicTracks[i];
         }
-        new StringBuffer().append("Num of tracks in : ").append(ci).append(" = ").append(pCinematicTracks[ci]);
         for (int i = 0; i < pCinematicTracks[ci]; i++) {
             startTrack(first + i, loop);
         }
@@ -2171,13 +2122,10 @@ public final class GameScreen extends GameCanvas {
                         }
                     case 21:
                         {
-                            new StringBuffer().append("Object Track Index ").append(track);
                             short x = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
                             short y = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            new StringBuffer().append("Object SetPos ").append(track).append(", ").append(x).append(", ")
-                                    .append(y);
                             // Only format-2 tracks have a target; object commands in other formats
                             // have none to act on.
                             pCinematicTrackTarget[track].posX = x << 8;
@@ -2195,14 +2143,11 @@ public final class GameScreen extends GameCanvas {
                             int mask = (pCinematicData[pos + 3] & 0xff) << 24 | (pCinematicData[pos + 2] & 0xff) << 16
                                     | (pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff;
                             pos += 4;
-                            new StringBuffer().append("Sprite ").append(pCinematicTrackTarget[track].spriteId).append(" mmap ").append(pCinematicTrackTarget[track].mmapId)
-                                    .append(" Object AddFlags ").append(mask);
                             // Bit 0x800000 hides the object and 0x20000000 pauses its animation.
                             if ((mask & 0x800000) != 0) {
                                 pCinematicTrackTarget[track].hidden = true;
                             }
                             if ((mask & 0x20000000) != 0) {
-                                new StringBuffer().append("Stop the Object Anim at Index = ").append(track);
                                 pCinematicTrackTarget[track].animPaused = true;
                             }
                             pCinematicTrackTarget[track].flags |= mask;
@@ -2213,13 +2158,10 @@ public final class GameScreen extends GameCanvas {
                             int mask = (pCinematicData[pos + 3] & 0xff) << 24 | (pCinematicData[pos + 2] & 0xff) << 16
                                     | (pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff;
                             pos += 4;
-                            new StringBuffer().append("Sprite ").append(pCinematicTrackTarget[track].spriteId).append(" mmap ").append(pCinematicTrackTarget[track].mmapId)
-                                    .append(" Object RemoveFlags ").append(mask);
                             if ((mask & 0x800000) != 0) {
                                 pCinematicTrackTarget[track].hidden = false;
                             }
                             if ((mask & 0x20000000) != 0) {
-                                new StringBuffer().append("Resume the Object Anim  at Index = ").append(track);
                                 pCinematicTrackTarget[track].animPaused = false;
                             }
                             pCinematicTrackTarget[track].flags &= ~mask;
@@ -2291,8 +2233,6 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             short cinematicId = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(mode).append("   ").append(cinematicId);
-                            new StringBuffer().append("Starting ").append(cinematicId);
                             // Command 50 goes through action 100, so its mode values mean the same
                             // as there.
                             game_activate_target__action(100, mode, cinematicId, -1);
@@ -2431,7 +2371,6 @@ public final class GameScreen extends GameCanvas {
                     startTrack(i, true);
                 } else {
                     stopTrackWhenDone(i);
-                    new StringBuffer().append("Background Cinematic ").append(i).append(" Stopped");
                 }
             }
         }
@@ -2465,24 +2404,18 @@ public final class GameScreen extends GameCanvas {
             case 100:
                 showDirectionArrow = false;
                 if (nData0 == 0) {
-                    new StringBuffer().append("Start a Regular Cinematic form with cinematic Id = ").append(nData1);
                     startCinematic(nData1, false);
                     return;
                 }
                 if (nData0 == 1) {
-                    new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ")
-                            .append(nData1);
                     startBackgroundCinematic(nData1, false);
                     return;
                 }
                 if (nData0 == 2) {
-                    new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(nData1);
                     startBackgroundCinematic(nData1, true);
                     return;
                 }
                 if (nData0 >= 1000) {
-                    new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ")
-                            .append(nData1);
                     _g_RepeatingCinematicID = nData0 % 1000;
                     startCinematic(nData1, true);
                     return;
@@ -2490,13 +2423,11 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 101:
                 {
-                    new StringBuffer().append("Hey Stop Cinematic ID ").append(nData0).append(" cmd ").append(nData1);
                     stopCinematic(nData0, nData1);
                     return;
                 }
             case 102:
                 {
-                    new StringBuffer().append("Stop Cinematic when its finished running ID ").append(nData0);
                     stopCinematicTracksById(nData0);
                     return;
                 }
@@ -2529,9 +2460,8 @@ public final class GameScreen extends GameCanvas {
                         gameRMSData[0] = (byte) nData0;
                         gameRMSData[2] = (byte) Actor.lives;
                         gameRMSData[1] = (byte) savedScore;
-                        System.out.println(new StringBuffer()
-                                .append("cccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccc : gameRMSData[SPIDEYSCORE] ")
-                                .append(gameRMSData[1]).toString());
+                        System.out.println("cccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccc : gameRMSData[SPIDEYSCORE] "
+                                + gameRMSData[1]);
                         IO_WRITE_BACK_RMS_DATA();
                     }
                     if (nData0 == 5) {
@@ -2549,8 +2479,6 @@ public final class GameScreen extends GameCanvas {
                         savedScore = playerScore;
                         IO_WRITE_BACK_RMS_DATA();
                     }
-                    new StringBuffer().append("ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff ")
-                            .append(nData0).append(" ").append(gameRMSData[0]);
                     if (nData0 == 0 && gameRMSData[0] == 5) {
                         restartGameFromSave();
                         return;
@@ -2562,7 +2490,6 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 120:
                 {
-                    new StringBuffer().append("Remove battlezone ").append(sandkingZoneID);
                     Actor zone;
                     if ((zone = Actor.findInList(sandkingZoneID, 4)) != null) {
                         // A params[0] of -1 or 65535 means the zone has no cinematic; params[1] is
@@ -2684,7 +2611,6 @@ public final class GameScreen extends GameCanvas {
                     }
                     drawLabel(3, 1, wrapped, 88, 35, 17);
                 } catch (Exception ex) {
-                    new StringBuffer().append("Bubble Draw Failed ").append(ex);
                 }
             }
         }
