@@ -78,7 +78,6 @@ public final class GameScreen extends GameCanvas {
     private static boolean _g_bCinematicSkippable = false;
     private static int _g_RepeatingCinematicID;
     private static Actor cbe_trackme;
-    private static Actor cbe_not_me;
     private static boolean _g_bShowLText = false;
     private static int _g_nOverlayTimer = 0;
     private static int helpPage;
@@ -90,7 +89,6 @@ public final class GameScreen extends GameCanvas {
     private static int screenCenterX;
     private static int screenCenterY;
     public static int sandkingZoneID;
-    private static boolean cameraFlag;
     private static boolean practiceMode;
     public static boolean scrollLockLeft;
     private static int _g_stackedCinematicLevel;
@@ -130,10 +128,6 @@ public final class GameScreen extends GameCanvas {
     private static int dialogAnimValue;
     private static short[] introLineWidths;
     private static int dialogPhase;
-    static int auxCounter;
-    static int auxThreshold;
-    private static int auxState;
-    static int actorScriptCount;
     public static int qteKey;
     public static boolean qteActive;
     public static boolean qteSucceeded;
@@ -145,7 +139,6 @@ public final class GameScreen extends GameCanvas {
         showingHelp = true;
         loadPass = 0;
         sandkingZoneID = -1;
-        cameraFlag = true;
         practiceMode = false;
         nibbleBuffer = null;
         // Indexed by currentLevel, 0 to 5. gameLevelSpriteMap picks each level's tile sprite entry
@@ -159,8 +152,6 @@ public final class GameScreen extends GameCanvas {
         _g_bUpdateActors = false;
         currentLevel = 0;
         introLineWidths = null;
-        auxThreshold = -50000;
-        auxState = 0;
     }
 
     /**
@@ -1055,7 +1046,6 @@ public final class GameScreen extends GameCanvas {
      */
     private static void loadActorScripts(byte[] data) {
         int pos = 0;
-        actorScriptCount = 0;
         camera = Actor.create(new int[]{3, -1, 0, 0, 0});
         while (pos < data.length) {
             int count;
@@ -2040,7 +2030,6 @@ public final class GameScreen extends GameCanvas {
         }
         setActivePlayMode(2);
         _g_stackedCinematicLevel++;
-        cbe_not_me = null;
         if (player != null) {
             player.scripted = true;
         }
@@ -2117,7 +2106,6 @@ public final class GameScreen extends GameCanvas {
                             camera.posY = TileMap.getCameraY(1) << 8;
                             Actor.updateActors();
                             _g_bUpdateActors = true;
-                            cbe_not_me = null;
                             break;
                         }
                     case 21:
