@@ -304,7 +304,7 @@ public class Actor {
         for (Actor actor = lists[0]; actor != null; actor = actor.next) {
             if (actor.type == 7 && player.isWithin(actor.bounds) && !player.scripted) {
                 actor.remove();
-                GameScreen.game_activate_target__action(actor.params[0], (short) actor.params[1], (short) actor.params[2], -1);
+                GameScreen.runGameAction(actor.params[0], (short) actor.params[1], (short) actor.params[2], -1);
             } else if (actor.type == 2 && !actor.animPaused) {
                 actor.anim.update(GameCanvas.frameTime);
             }
@@ -350,7 +350,7 @@ public class Actor {
             }
         }
         if (cleared) {
-            GameScreen.game_activate_target__action(120, -1, -1, -1);
+            GameScreen.runGameAction(120, -1, -1, -1);
             GameScreen.showDirectionArrow = true;
         }
     }

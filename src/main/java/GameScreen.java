@@ -9,8 +9,8 @@ public final class GameScreen extends GameCanvas {
     private static int gamestate;
     private static int pendingState;
     private static boolean statePending;
-    private static boolean isFirstMove;
-    private static int numMoves;
+    private static boolean isFirstFrame;
+    private static int numFrames;
     private static int gameTime;
     private static int loadType;
     private static int loadStep;
@@ -26,9 +26,9 @@ public final class GameScreen extends GameCanvas {
     private static boolean softLabelBlink = false;
     /**
      * One saved cursor per menu: slot 0 for the main menu (state 7), 2 for options (9), 4 for the
-     * in-game menu (11) and 6 for the save-slot menu (8).
+     * in-game menu (11) and 6 for the level select menu (8).
      */
-    private static int[] menuCursorsByLastMenuIDDrawn = new int[9];
+    private static int[] menuCursors = new int[9];
     // high bit of an entry marks a disabled item, the low 28 bits hold the string id
     private static int[] menuItemList = new int[30];
     private static int menuIndex;
@@ -37,19 +37,19 @@ public final class GameScreen extends GameCanvas {
     private static int menuRows;
     private static int menuAction;
     private static int splashPhase;
-    private static int menuScrollSpeed = 0;
+    private static int menuScrollRange = 0;
     private static int menuScrollPos = 0;
     private static int backgroundFrame = 0;
     private static boolean optionsFromMainMenu = true;
     private static int[] menuListMainGame = {72, 32, 44, 37, 38, 40, 42};
-    private static int[] menuListSaveOptions = {124, 125, 126, 127, 128, 129};
-    private static int[] menuListLevelSelect = {73, 14, 38, 30, 42};
-    private static int[] menuListTutor = {14, 63};
+    private static int[] menuListLevels = {124, 125, 126, 127, 128, 129};
+    private static int[] menuListPause = {73, 14, 38, 30, 42};
+    private static int[] menuListOptions = {14, 63};
     private static boolean paused = false;
-    private static boolean usePopupDialog = false;
+    private static boolean popupAnswered = false;
     private static int popupDialogType;
     private static int activeDialogText;
-    private static String sz_AutomaticDialogText;
+    private static String unwrappedDialogText;
     private static int popupDialogChoice;
     private static boolean dialogCancelable;
     private static int activeDialogHeight;
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas {
     private static Player midiPlayer;
     private static byte[][] midiTracks = new byte[9][];
     private static int _nCinematicsCount;
-    private static short[] pCinematicOffsets;
+    private static short[] pCinematicIds;
     private static byte[] pCinematicTracks;
     private static int _nTotalTracks;
     private static short[] pCinematicTrackOffsets;
@@ -73,12 +73,12 @@ public final class GameScreen extends GameCanvas {
     private static int[] pCinematicTrackOffsetPos_X;
     private static int[] pCinematicTrackOffsetPos_Y;
     private static Actor[] pCinematicTrackTarget;
-    private static int _g_nCTCount;
-    private static int _g_nCTStart;
+    private static int foregroundTrackCount;
+    private static int foregroundTrackStart;
     private static boolean _g_bCinematicSkippable = false;
-    private static int _g_RepeatingCinematicID;
-    private static Actor cbe_trackme;
-    private static boolean _g_bShowLText = false;
+    private static int skipCinematicID;
+    private static Actor cameraTarget;
+    private static boolean showTopBar = false;
     private static int _g_nOverlayTimer = 0;
     private static int helpPage;
     private static boolean returnToMainMenu;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas {
     private static Sprite tileSprite;
     private static byte[] nibbleBuffer;
     private static TileMap menuSprite;
-    private static TileMap bubbleSprite;
+    private static TileMap directionArrow;
     private static TileMap textDialogMenuSelectionSprite;
     public static int playerScore;
     private static Actor[] entities;
@@ -124,9 +124,9 @@ public final class GameScreen extends GameCanvas {
     public static int viewWidth;
     public static int viewHeight;
     private static byte[] gameRMSData;
-    private static TileMap qteBar;
+    private static TileMap dialogBar;
     private static int dialogAnimValue;
-    private static short[] introLineWidths;
+    private static short[] introLineBreaks;
     private static int dialogPhase;
     public static int qteKey;
     public static boolean qteActive;
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas {
         needsRedraw = false;
         _g_bUpdateActors = false;
         currentLevel = 0;
-        introLineWidths = null;
+        introLineBreaks = null;
     }
 
     /**
@@ -238,10 +238,10 @@ public final class GameScreen extends GameCanvas {
                                     splashPhase = 66;
                                     dialogText = getString(27);
                                     sprites[3].measureText(dialogText, null);
-                                    introLineWidths = sprites[3].getLineBreaks(dialogText, 176);
+                                    introLineBreaks = sprites[3].getLineBreaks(dialogText, 176);
                                 }
                                 sprites[3].setPalette(0);
-                                sprites[3].drawPage(GameCanvas.graphics, dialogText, introLineWidths, 88, 110, 0, 9999, 3, -1);
+                                sprites[3].drawPage(GameCanvas.graphics, dialogText, introLineBreaks, 88, 110, 0, 9999, 3, -1);
                             }
                         }
                         if (control == 3) {
@@ -265,8 +265,8 @@ public final class GameScreen extends GameCanvas {
                             paused = true;
                         }
                         if (control == 1) {
-                            if (usePopupDialog) {
-                                usePopupDialog = false;
+                            if (popupAnswered) {
+                                popupAnswered = false;
                                 if (activeDialogText == 13 && popupDialogChoice == 1) {
                                     soundOn = true;
                                     playMidi(0, 1);
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             if (loadFinished) {
                                 startPendingState();
-                                _g_bShowLText = true;
+                                showTopBar = true;
                                 _g_nOverlayTimer = 0;
                             }
                         }
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas {
                             // The action fires only on the first pass, not when the loading state
                             // hands control back.
                             if (loadPass == 0) {
-                                game_activate_target__action(121, 1, 2, -1);
+                                runGameAction(121, 1, 2, -1);
                             }
                         }
                         if (control == 1) {
@@ -410,15 +410,15 @@ public final class GameScreen extends GameCanvas {
                             needsRedraw = true;
                         }
                         if (control == 3) {
-                            menuCursorsByLastMenuIDDrawn[0] = menuIndex;
+                            menuCursors[0] = menuIndex;
                             try {
                                 System.gc();
                                 Thread.sleep(10L);
                             } catch (Exception ex) {}
                         }
                         if (control == 1) {
-                            if (usePopupDialog) {
-                                usePopupDialog = false;
+                            if (popupAnswered) {
+                                popupAnswered = false;
                                 // Choice 1 on dialog 24 ends the application through appState -1.
                                 if (activeDialogText == 24 && popupDialogChoice == 1) {
                                     GameCanvas.appState = -1;
@@ -479,17 +479,17 @@ public final class GameScreen extends GameCanvas {
                                         nextLoadType = 1;
                                         setNextState(5);
                                     } else if ((menuItemList[menuIndex] & 0xfffffff) == 44) {
-                                        // Item 44 opens the save-slot menu (state 8) in practice
+                                        // Item 44 opens the level select menu (state 8) in practice
                                         // mode, at its first entry, with 3 lives and a zero score.
                                         practiceMode = true;
-                                        menuCursorsByLastMenuIDDrawn[6] = 0;
+                                        menuCursors[6] = 0;
                                         menuAction = 4;
                                         queuedGameState = 8;
                                         Actor.lives = 3;
                                         savedScore = 0;
                                         playerScore = 0;
                                     } else if ((menuItemList[menuIndex] & 0xfffffff) == 37) {
-                                        menuCursorsByLastMenuIDDrawn[2] = 0;
+                                        menuCursors[2] = 0;
                                         menuAction = 4;
                                         queuedGameState = 9;
                                         optionsFromMainMenu = true;
@@ -532,13 +532,13 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                 case 8:
-                    updateSaveSlotMenu(control);
+                    updateLevelSelect(control);
                     return;
                 case 9:
                     {
                         if (control == 0) {
                             // Opened from the in-game menu, item 63 is removed from the list.
-                            setMenu(2, menuListTutor, 7);
+                            setMenu(2, menuListOptions, 7);
                             menuSprite.setAnim(0, 1);
                             if (!optionsFromMainMenu) {
                                 setItemHidden(63, true);
@@ -547,11 +547,11 @@ public final class GameScreen extends GameCanvas {
                             needsRedraw = true;
                         }
                         if (control == 3) {
-                            menuCursorsByLastMenuIDDrawn[2] = menuIndex;
+                            menuCursors[2] = menuIndex;
                         }
                         if (control == 1) {
-                            if (usePopupDialog) {
-                                usePopupDialog = false;
+                            if (popupAnswered) {
+                                popupAnswered = false;
                                 // Confirming dialog 65 resets the save and then shows 66 as a
                                 // plain message (default -1), pausing directly.
                                 if (activeDialogText == 65 && popupDialogChoice == 1) {
@@ -612,20 +612,20 @@ public final class GameScreen extends GameCanvas {
                             stopMidi();
                             // Music is stopped while this menu is open. Cursor slot 4 is reset on
                             // exit, so the menu always opens at its first item.
-                            setMenu(4, menuListLevelSelect, 5);
+                            setMenu(4, menuListPause, 5);
                             setSoftLabels(2, 0, false);
                             needsRedraw = true;
                         }
                         if (control == 3) {
-                            menuCursorsByLastMenuIDDrawn[4] = 0;
+                            menuCursors[4] = 0;
                             // Returning to play shows the top-bar overlay again, with its timer
                             // restarted.
-                            _g_bShowLText = true;
+                            showTopBar = true;
                             _g_nOverlayTimer = 0;
                         }
                         if (control == 1) {
-                            if (usePopupDialog) {
-                                usePopupDialog = false;
+                            if (popupAnswered) {
+                                popupAnswered = false;
                                 if (activeDialogText == 75 && popupDialogChoice == 1) {
                                     // Confirming dialog 75 unloads the level (load type 2) and
                                     // returns to the main menu.
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas {
                             nextLoadType = 4;
                             playMidi(8, -1);
                             pauseTriggered = false;
-                            cbe_trackme = player;
+                            cameraTarget = player;
                             // The skip icon appears only for a skippable cinematic that is running
                             // or was interrupted by dialog.
                             if (_g_bCinematicSkippable && (playMode == 2 || playMode == 1 && prevPlayMode == 2)) {
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                             // Memory is collected every 500th frame, starting with frame 0.
-                            if (numMoves % 500 == 0) {
+                            if (numFrames % 500 == 0) {
                                 System.gc();
                                 Thread.sleep(10L);
                             }
@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas {
                             switch (playMode) {
                                 case 0:
                                     if (tick) {
-                                        stopBackgroundTracks();
+                                        updateBackgroundTracks();
                                     }
                                     updateCamera();
                                     break;
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas {
                                             setActivePlayMode(prevPlayMode);
                                             abortCinematic();
                                             endCinematicCamera();
-                                            startCinematic(_g_RepeatingCinematicID, false);
+                                            startCinematic(skipCinematicID, false);
                                             break;
                                         }
                                         if (!wasKeyReleased(11) && !wasKeyReleased(5)) {
@@ -797,24 +797,24 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         break;
                                     }
-                                    // Without a speaking actor, the qteBar animation drives the
+                                    // Without a speaking actor, the dialogBar animation drives the
                                     // dialog, which ends when phase 2's animation is done.
-                                    qteBar.update(GameCanvas.frameTime);
+                                    dialogBar.update(GameCanvas.frameTime);
                                     switch (dialogPhase) {
                                         case 0:
                                             if (dialogAnimValue >= 0) {
                                                 dialogPhase = 2;
-                                                qteBar.setAnim(3, 1);
+                                                dialogBar.setAnim(3, 1);
                                             }
                                             break;
                                         case 1:
-                                            if (qteBar.isAnimDone()) {
+                                            if (dialogBar.isAnimDone()) {
                                                 dialogPhase = 0;
-                                                qteBar.setAnim(2, -1);
+                                                dialogBar.setAnim(2, -1);
                                             }
                                             break;
                                         case 2:
-                                            if (qteBar.isAnimDone()) {
+                                            if (dialogBar.isAnimDone()) {
                                                 setActivePlayMode(prevPlayMode);
                                                 if (currentLevel == 16) {
                                                     player.setMode(0);
@@ -827,11 +827,11 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 case 2:
                                     if (tick) {
-                                        stopBackgroundTracks();
+                                        updateBackgroundTracks();
                                         if (_g_bCinematicSkippable && wasKeyPressed(18)) {
                                             abortCinematic();
                                             endCinematicCamera();
-                                            startCinematic(_g_RepeatingCinematicID, false);
+                                            startCinematic(skipCinematicID, false);
                                             break;
                                         }
                                         if (updateCinematic()) {
@@ -860,13 +860,13 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 case 5:
                                     if (tick) {
-                                        stopBackgroundTracks();
+                                        updateBackgroundTracks();
                                     }
                                     updateCamera();
                                     break;
                                 case 6:
                                     if (tick) {
-                                        stopBackgroundTracks();
+                                        updateBackgroundTracks();
                                     }
                                     break;
                                 default:
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             Actor.updateList(1);
                             if (showDirectionArrow) {
-                                bubbleSprite.update(GameCanvas.frameTime);
+                                directionArrow.update(GameCanvas.frameTime);
                             }
                             int key;
                             // Key 19, or a full redraw request, opens the in-game menu (state 11)
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas {
                     // All three TileMaps share sprites[5], which was loaded in step 2.
                     menuSprite = new TileMap(sprites[5], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
                     (textDialogMenuSelectionSprite = new TileMap(sprites[5], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1)).setAnim(4, -1);
-                    qteBar = new TileMap(sprites[5], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 10);
+                    dialogBar = new TileMap(sprites[5], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 10);
                     break;
                 case 5:
                     {
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas {
                     closePack();
                     break;
                 case 5:
-                    (bubbleSprite = new TileMap(sprites[4], 141, 70)).setAnim(1, -1);
+                    (directionArrow = new TileMap(sprites[4], 141, 70)).setAnim(1, -1);
                     break;
                 case 6:
                     {
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas {
                 case 1:
                     loadingLabel = "SPRITES --";
                     Actor.releaseSprites();
-                    bubbleSprite = null;
+                    directionArrow = null;
                     break;
                 case 2:
                     loadingLabel = "TILESETS --";
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas {
         }
         menuListStartIndex = 0;
         menuRows = rows;
-        if ((menuIndex = cursorSlot < 0 ? 0 : menuCursorsByLastMenuIDDrawn[cursorSlot]) > menuItemsNum) {
+        if ((menuIndex = cursorSlot < 0 ? 0 : menuCursors[cursorSlot]) > menuItemsNum) {
             menuIndex = 0;
         }
         if (menuIndex > menuRows - 1) {
@@ -1415,10 +1415,10 @@ public final class GameScreen extends GameCanvas {
      * disabled entries and wrap at both ends, so at least one entry must be enabled.
      */
     private static void handleMenuKeys() {
-        if (menuScrollSpeed > 0) {
+        if (menuScrollRange > 0) {
             // With 66 ms frames this adds 100 * 66 >> 10 = 6 per frame. Restarting from -100 gives
             // a pause at the start.
-            if ((menuScrollPos += 100 * GameCanvas.frameTime >> 10) > menuScrollSpeed + 100) {
+            if ((menuScrollPos += 100 * GameCanvas.frameTime >> 10) > menuScrollRange + 100) {
                 menuScrollPos = -100;
             }
             needsRedraw = true;
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameCanvas {
             setNextState(queuedGameState);
             menuAction = 0;
         } else if (menuAction == 1) {
-            if (_g_bShowLText) {
+            if (showTopBar) {
                 drawTopBar();
             }
             setNextState(4);
@@ -1514,8 +1514,8 @@ public final class GameScreen extends GameCanvas {
                     sprites[3].setPalette(1);
                 } else if (row + menuListStartIndex == menuIndex) {
                     // labels wider than the box scroll horizontally
-                    if ((menuScrollSpeed = textWidth - 141) > 0) {
-                        menuScrollSpeed += 10;
+                    if ((menuScrollRange = textWidth - 141) > 0) {
+                        menuScrollRange += 10;
                     }
                     sprites[3].setPalette(0);
                     GameCanvas.graphics.setColor(7721215);
@@ -1530,10 +1530,10 @@ public final class GameScreen extends GameCanvas {
                 // With a scroll range of 30, the offset holds at 0 while the position runs from
                 // -100 to 0, rises to 30, then holds until the position passes 130, pausing at
                 // both ends.
-                int scrollOffset = Math.max(0, Math.min(menuScrollSpeed, menuScrollPos));
+                int scrollOffset = Math.max(0, Math.min(menuScrollRange, menuScrollPos));
                 setClip(45, 0, 141, GameCanvas.screenHeight);
                 if (row + menuListStartIndex == menuIndex) {
-                    if (menuScrollSpeed > 0) {
+                    if (menuScrollRange > 0) {
                         sprites[3].drawString(g, label.toUpperCase(), 47 - scrollOffset, y, 6, true);
                     } else {
                         sprites[3].drawString(g, label.toUpperCase(), GameCanvas.screenWidth >> 1, y, 3, true);
@@ -1570,10 +1570,10 @@ public final class GameScreen extends GameCanvas {
         }
         dialogCancelable = cancelable;
         activeDialogText = textId;
-        sz_AutomaticDialogText = getString(textId);
+        unwrappedDialogText = getString(textId);
         popupDialogChoice = defaultChoice;
         dialogDefaultSelection = defaultChoice;
-        dialogText = sprites[3].wrapText(sz_AutomaticDialogText, 126);
+        dialogText = sprites[3].wrapText(unwrappedDialogText, 126);
         sprites[3].measureText(dialogText, null);
         activeDialogHeight = Sprite.textHeight;
         switch (menuAction) {
@@ -1685,14 +1685,14 @@ public final class GameScreen extends GameCanvas {
         gameRMSData[1] = 0;
         savedScore = 0;
         playerScore = 0;
-        IO_WRITE_BACK_RMS_DATA();
+        writeSaveData();
     }
 
     /**
      * Bytes 2 and 1 are refreshed from Actor.lives and savedScore before writing, so callers only
      * need to update those fields. Write failures are ignored.
      */
-    private static void IO_WRITE_BACK_RMS_DATA() {
+    private static void writeSaveData() {
         try {
             gameRMSData[2] = (byte) Actor.lives;
             gameRMSData[1] = (byte) savedScore;
@@ -1755,10 +1755,10 @@ public final class GameScreen extends GameCanvas {
         // stay below 32768 bytes.
         _nTotalTracks = 0;
         short pos = 1;
-        pCinematicOffsets = new short[_nCinematicsCount = data[0] & 0xff];
+        pCinematicIds = new short[_nCinematicsCount = data[0] & 0xff];
         pCinematicTracks = new byte[_nCinematicsCount];
         for (int c = 0; c < _nCinematicsCount; c++) {
-            pCinematicOffsets[c] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
+            pCinematicIds[c] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
             short countPos = (short) (pos + 2);
             pos = (short) (countPos + 1);
             pCinematicTracks[c] = data[countPos];
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas {
      * ends at the first key frame. Flag value 2 marks a looping track.
      */
     private static void startTrack(int track, boolean loop) {
-        stopTrackWhenDone(track);
+        stopTrack(track);
         pCinematicTrackActive[track] = true;
         pCinematicTrackFrame[track] = -1;
         pCinematicTrackPrevPos[track] = -1;
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvas {
                     pos += 2;
                     Actor target = Actor.findById(targetId);
                     // Actors of types 2, 3, 5, 6 and character types receive action 22 when a
-                    // track takes them over; stopTrackWhenDone sends them 23 on release.
+                    // track takes them over; stopTrack sends them 23 on release.
                     if (target != null) {
                         pCinematicTrackTarget[track] = target;
                         if (target.type != 3 && target.type != 6 && target.type != 5 && target.type != 2 && !Actor.isCharacterType(target.type)) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas {
      * params[29] is 1. startTrack calls this too, so restarting a track first releases its old
      * target.
      */
-    private static void stopTrackWhenDone(int track) {
+    private static void stopTrack(int track) {
         pCinematicTrackActive[track] = false;
         Actor target;
         if ((target = pCinematicTrackTarget[track]) != null && (target.type != 6 || target.params[29] != 1)) {
@@ -1947,31 +1947,30 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Action 0 stops the tracks and releases their targets, 1 pauses them and 2 resumes them. This
-     * also repoints _g_nCTStart and _g_nCTCount at this cinematic, which changes the tracks that
-     * updateCinematic and abortCinematic treat as foreground.
+     * also repoints foregroundTrackStart and foregroundTrackCount at this cinematic, which changes
+     * the tracks that updateCinematic and abortCinematic treat as foreground.
      */
     private static boolean stopCinematic(int cinematicID, int action) {
         for (int i = 0; i < _nCinematicsCount; i++) {
-            // pCinematicOffsets holds the cinematic ids that callers pass in.
-            if (pCinematicOffsets[i] == cinematicID) {
+            if (pCinematicIds[i] == cinematicID) {
                 int first = 0;
                 // A cinematic's first track is the sum of the earlier track counts. With counts 3,
                 // 2 and 4, cinematic 2 starts at track 5.
                 for (int j = 0; j < i; j++) {
                     first += pCinematicTracks[j];
                 }
-                _g_nCTStart = first;
-                _g_nCTCount = pCinematicTracks[i];
-                for (int j = 0; j < _g_nCTCount; j++) {
+                foregroundTrackStart = first;
+                foregroundTrackCount = pCinematicTracks[i];
+                for (int j = 0; j < foregroundTrackCount; j++) {
                     switch (action) {
                         case 0:
-                            stopTrackWhenDone(_g_nCTStart + j);
+                            stopTrack(foregroundTrackStart + j);
                             break;
                         case 1:
-                            pCinematicTrackActive[_g_nCTStart + j] = false;
+                            pCinematicTrackActive[foregroundTrackStart + j] = false;
                             break;
                         case 2:
-                            pCinematicTrackActive[_g_nCTStart + j] = true;
+                            pCinematicTrackActive[foregroundTrackStart + j] = true;
                             break;
                         default:
                             break;
@@ -1988,7 +1987,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static boolean stopCinematicTracksById(int cinematicID) {
         for (int i = 0; i < _nCinematicsCount; i++) {
-            if (pCinematicOffsets[i] == cinematicID) {
+            if (pCinematicIds[i] == cinematicID) {
                 int first = 0;
                 for (int j = 0; j < i; j++) {
                     first += pCinematicTracks[j];
@@ -2006,13 +2005,13 @@ public final class GameScreen extends GameCanvas {
      * For an unknown id this returns false and the play mode is not changed, although the
      * skippable flag and soft labels have already been set.
      */
-    private static boolean startCinematic(int nCinematicID, boolean skippable) {
+    private static boolean startCinematic(int cinematicID, boolean skippable) {
         _g_bCinematicSkippable = skippable;
         if (skippable) {
             setSoftLabels(-2, 5, false);
         }
         for (int i = 0; i < _nCinematicsCount; i++) {
-            if (pCinematicOffsets[i] == nCinematicID) {
+            if (pCinematicIds[i] == cinematicID) {
                 activateCinematic(i);
                 return true;
             }
@@ -2037,16 +2036,16 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < cinematicIndex; i++) {
             first += pCinematicTracks[i];
         }
-        _g_nCTStart = first;
-        _g_nCTCount = pCinematicTracks[cinematicIndex];
-        for (int i = 0; i < _g_nCTCount; i++) {
-            startTrack(_g_nCTStart + i, false);
+        foregroundTrackStart = first;
+        foregroundTrackCount = pCinematicTracks[cinematicIndex];
+        for (int i = 0; i < foregroundTrackCount; i++) {
+            startTrack(foregroundTrackStart + i, false);
         }
     }
 
     private static void startBackgroundCinematic(int cinematicID, boolean loop) {
         for (int i = 0; i < _nCinematicsCount; i++) {
-            if (pCinematicOffsets[i] == cinematicID) {
+            if (pCinematicIds[i] == cinematicID) {
                 startCinematicTracks(i, loop);
                 return;
             }
@@ -2069,8 +2068,8 @@ public final class GameScreen extends GameCanvas {
      */
     private static void abortCinematic() {
         player.doAction(23, -1);
-        for (int i = 0; i < _g_nCTCount; i++) {
-            stopTrackWhenDone(_g_nCTStart + i);
+        for (int i = 0; i < foregroundTrackCount; i++) {
+            stopTrack(foregroundTrackStart + i);
         }
         setActivePlayMode(3);
     }
@@ -2192,7 +2191,7 @@ public final class GameScreen extends GameCanvas {
                         {
                             short action = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(action, -1, -1, -1);
+                            runGameAction(action, -1, -1, -1);
                             break;
                         }
                     case 38:
@@ -2201,7 +2200,7 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             short arg0 = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(action, arg0, -1, -1);
+                            runGameAction(action, arg0, -1, -1);
                             break;
                         }
                     case 39:
@@ -2212,7 +2211,7 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             short arg1 = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(action, arg0, arg1, -1);
+                            runGameAction(action, arg0, arg1, -1);
                             break;
                         }
                     case 50:
@@ -2223,7 +2222,7 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             // Command 50 goes through action 100, so its mode values mean the same
                             // as there.
-                            game_activate_target__action(100, mode, cinematicId, -1);
+                            runGameAction(100, mode, cinematicId, -1);
                             break;
                         }
                     case 60:
@@ -2234,7 +2233,7 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             short arg2 = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(111, arg0, arg1, arg2);
+                            runGameAction(111, arg0, arg1, arg2);
                             break;
                         }
                     case 61:
@@ -2245,14 +2244,14 @@ public final class GameScreen extends GameCanvas {
                             pos += 2;
                             short arg2 = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(112, arg0, arg1, arg2);
+                            runGameAction(112, arg0, arg1, arg2);
                             break;
                         }
                     case 73:
                         {
                             short arg0 = (short) ((pCinematicData[pos + 1] & 0xff) << 8 | pCinematicData[pos] & 0xff);
                             pos += 2;
-                            game_activate_target__action(135, arg0, -1, -1);
+                            runGameAction(135, arg0, -1, -1);
                             break;
                         }
                     default:
@@ -2339,8 +2338,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean updateCinematic() {
         boolean finished = true;
         _g_bUpdateActors = false;
-        for (int i = 0; i < _g_nCTCount; i++) {
-            finished &= runTrackCommands(_g_nCTStart + i);
+        for (int i = 0; i < foregroundTrackCount; i++) {
+            finished &= runTrackCommands(foregroundTrackStart + i);
         }
         if (!_g_bUpdateActors) {
             Actor.updateActors();
@@ -2352,13 +2351,13 @@ public final class GameScreen extends GameCanvas {
      * Advances every active track outside the foreground range. Finished tracks that loop are
      * restarted; the others are stopped.
      */
-    private static void stopBackgroundTracks() {
+    private static void updateBackgroundTracks() {
         for (int i = 0; i < _nTotalTracks; i++) {
-            if (pCinematicTrackActive[i] && (i < _g_nCTStart || i >= _g_nCTStart + _g_nCTCount) && runTrackCommands(i)) {
+            if (pCinematicTrackActive[i] && (i < foregroundTrackStart || i >= foregroundTrackStart + foregroundTrackCount) && runTrackCommands(i)) {
                 if ((pCinematicTrackFlags[i] & 2) != 0) {
                     startTrack(i, true);
                 } else {
-                    stopTrackWhenDone(i);
+                    stopTrack(i);
                 }
             }
         }
@@ -2367,7 +2366,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Every call clears the player's input first.
      */
-    static void game_activate_target__action(int action, int nData0, int nData1, int nData2) {
+    static void runGameAction(int action, int nData0, int nData1, int nData2) {
         if (player != null) {
             player.clearInput(0);
         }
@@ -2404,7 +2403,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 if (nData0 >= 1000) {
-                    _g_RepeatingCinematicID = nData0 % 1000;
+                    skipCinematicID = nData0 % 1000;
                     startCinematic(nData1, true);
                     return;
                 }
@@ -2450,12 +2449,12 @@ public final class GameScreen extends GameCanvas {
                         gameRMSData[1] = (byte) savedScore;
                         System.out.println("cccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccccc : gameRMSData[SPIDEYSCORE] "
                                 + gameRMSData[1]);
-                        IO_WRITE_BACK_RMS_DATA();
+                        writeSaveData();
                     }
                     if (nData0 == 5) {
-                        restartGameFromSave();
+                        saveAndQuitToMenu();
                     } else if (practiceMode) {
-                        menuCursorsByLastMenuIDDrawn[0] = 0;
+                        menuCursors[0] = 0;
                         nextLoadType = 2;
                         queuedGameState = 7;
                         setNextState(4);
@@ -2465,10 +2464,10 @@ public final class GameScreen extends GameCanvas {
                         nextLoadType = 3;
                         setNextState(5);
                         savedScore = playerScore;
-                        IO_WRITE_BACK_RMS_DATA();
+                        writeSaveData();
                     }
                     if (nData0 == 0 && gameRMSData[0] == 5) {
-                        restartGameFromSave();
+                        saveAndQuitToMenu();
                         return;
                     }
                     break;
@@ -2483,7 +2482,7 @@ public final class GameScreen extends GameCanvas {
                         // A params[0] of -1 or 65535 means the zone has no cinematic; params[1] is
                         // the mode used to start it.
                         if (zone.params[0] != -1 && zone.params[0] != 65535) {
-                            game_activate_target__action(100, zone.params[1], zone.params[0], -1);
+                            runGameAction(100, zone.params[1], zone.params[0], -1);
                         }
                         zone.remove();
                     }
@@ -2517,11 +2516,11 @@ public final class GameScreen extends GameCanvas {
                     endCinematicCamera();
                 }
                 if (qteSucceeded) {
-                    game_activate_target__action(100, 0, nData0, -1);
+                    runGameAction(100, 0, nData0, -1);
                     qteSucceeded = false;
                     break;
                 }
-                game_activate_target__action(100, 0, nData1, -1);
+                runGameAction(100, 0, nData1, -1);
                 return;
             // 0 locks the left edge and 1 releases it; a request for the current state returns
             // early. cameraMaxX is the value times 8 px, in 8.8 fixed point, so 100 gives 800 px,
@@ -2548,10 +2547,10 @@ public final class GameScreen extends GameCanvas {
     /**
      * Saves the score, unloads the level (type 2) and opens the main menu at its first item.
      */
-    private static void restartGameFromSave() {
+    private static void saveAndQuitToMenu() {
         savedScore = playerScore;
-        IO_WRITE_BACK_RMS_DATA();
-        menuCursorsByLastMenuIDDrawn[0] = 0;
+        writeSaveData();
+        menuCursors[0] = 0;
         nextLoadType = 2;
         queuedGameState = 7;
         setNextState(4);
@@ -2625,17 +2624,17 @@ public final class GameScreen extends GameCanvas {
         setClip(0, 0, 176, 220);
         Actor.drawAll();
         if ((playMode == 0 || playMode == 2 || playMode == 1 || playMode == 5) && gamestate == 15) {
-            if (_g_bShowLText) {
+            if (showTopBar) {
                 drawTopBar();
             }
             setClip(0, 0, 176, 220);
-            if (_g_bShowLText) {
+            if (showTopBar) {
                 sprites[3].drawString(GameCanvas.graphics, "SPIDER-MAN", 28, 9, 36, true);
             }
             fillRect(95, 2, 13, 7, 3904973);
             sprites[3].drawString(GameCanvas.graphics, "x" + Actor.lives, 107, 9, 40, true);
             drawBar(47, 14, 80, player.health);
-            if (_g_bShowLText) {
+            if (showTopBar) {
                 sprites[11].paintFrame(GameCanvas.graphics, 14, 149, 16, 33, 0, 0);
             }
             fillRect(143, 17, 13, 7, 26248);
@@ -2647,11 +2646,11 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawBar(9, 196, Actor.targetEnemy.maxHealth, Actor.targetEnemy.health);
             }
-            if (_g_bShowLText) {
+            if (showTopBar) {
                 sprites[5].paintFrame(GameCanvas.graphics, 3, (GameCanvas.screenWidth >> 1) - 26, (GameCanvas.screenHeight >> 1) - 28, 0, 0, 0);
             }
             if (_g_nOverlayTimer > 10) {
-                _g_bShowLText = false;
+                showTopBar = false;
                 _g_nOverlayTimer = 0;
             } else {
                 _g_nOverlayTimer++;
@@ -2663,9 +2662,9 @@ public final class GameScreen extends GameCanvas {
             Actor.cameraDeltaY = 0;
         }
         if (showDirectionArrow && sandkingZoneID == -1) {
-            bubbleSprite.x = scrollLockLeft ? 141 : 35;
-            bubbleSprite.y = 70;
-            bubbleSprite.draw();
+            directionArrow.x = scrollLockLeft ? 141 : 35;
+            directionArrow.y = 70;
+            directionArrow.draw();
         }
         drawBubbles();
     }
@@ -2694,13 +2693,13 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateCamera() {
         boolean followVertical = true;
-        if (cbe_trackme == null) {
+        if (cameraTarget == null) {
             return;
         }
-        int camX = subtract(cbe_trackme.posX, screenCenterX);
-        int camY = subtract(cbe_trackme.posY, screenCenterY);
-        if (cbe_trackme == player) {
-            camY -= cbe_trackme.altitude;
+        int camX = subtract(cameraTarget.posX, screenCenterX);
+        int camY = subtract(cameraTarget.posY, screenCenterY);
+        if (cameraTarget == player) {
+            camY -= cameraTarget.altitude;
             // Above 180 px altitude while moving up (velocityY < 0), the view shifts by 120 px
             // (30720). A second moveTo after the blocker pass then applies this target again.
             if (player.altitude > 180 << 8 && player.velocityY < 0) {
@@ -2716,12 +2715,12 @@ public final class GameScreen extends GameCanvas {
             }
             if (opponent != null) {
                 // keep both the player and the first active opponent on screen
-                if ((camX = subtract(cbe_trackme.posX + opponent.posX >> 1, screenCenterX)) + (176 << 8) - 5120 < cbe_trackme.posX) {
+                if ((camX = subtract(cameraTarget.posX + opponent.posX >> 1, screenCenterX)) + (176 << 8) - 5120 < cameraTarget.posX) {
                     // The player is kept at least 20 px (5120) from each edge, so the right limit
                     // is 176 - 20 = 156 px.
-                    camX = cbe_trackme.posX - (176 << 8) + 5120;
-                } else if (camX + 5120 > cbe_trackme.posX) {
-                    camX = cbe_trackme.posX - 5120;
+                    camX = cameraTarget.posX - (176 << 8) + 5120;
+                } else if (camX + 5120 > cameraTarget.posX) {
+                    camX = cameraTarget.posX - 5120;
                 }
             } else if (!player.scripted) {
                 if (player.facing == 1) {
@@ -2787,20 +2786,20 @@ public final class GameScreen extends GameCanvas {
      * the saved progress stay in the list but disabled, so the cursor skips them and menuIndex
      * equals the level number.
      */
-    private void updateSaveSlotMenu(int control) {
+    private void updateLevelSelect(int control) {
         if (control == 0) {
-            setMenu(6, menuListSaveOptions, 1);
-            for (int k = 0; k < menuListSaveOptions.length; k++) {
+            setMenu(6, menuListLevels, 1);
+            for (int k = 0; k < menuListLevels.length; k++) {
                 // With byte 0 at 2, levels 0 to 2 stay selectable.
                 if (k > gameRMSData[0]) {
-                    setItemHidden(menuListSaveOptions[k], false);
+                    setItemHidden(menuListLevels[k], false);
                 }
             }
             setSoftLabels(2, 0, false);
             needsRedraw = true;
         }
         if (control == 3) {
-            menuCursorsByLastMenuIDDrawn[6] = menuIndex;
+            menuCursors[6] = menuIndex;
         }
         if (control == 1) {
             handleMenuKeys();
@@ -2853,8 +2852,8 @@ public final class GameScreen extends GameCanvas {
         mapKey(false, 53, 11);
         pendingState = -1;
         statePending = false;
-        isFirstMove = true;
-        numMoves = 0;
+        isFirstFrame = true;
+        numFrames = 0;
         gameTime = 0;
         gamestate = 1;
         try {
@@ -2877,14 +2876,14 @@ public final class GameScreen extends GameCanvas {
      * switch is applied last, after the old state's exit call.
      */
     final void tick() {
-        if (isFirstMove) {
-            isFirstMove = false;
-            numMoves = 0;
+        if (isFirstFrame) {
+            isFirstFrame = false;
+            numFrames = 0;
             gameTime = 0;
             runState(0);
         }
         // While a popup is open, the state's update (control 1) is skipped. The state sees the
-        // answer on its first update after the popup closes, through usePopupDialog and
+        // answer on its first update after the popup closes, through popupAnswered and
         // popupDialogChoice.
         if (paused) {
             int key = getKeyPressed();
@@ -2900,7 +2899,7 @@ public final class GameScreen extends GameCanvas {
                     needsRedraw = true;
                 }
                 if (dialogCancelable && key == 19) {
-                    usePopupDialog = true;
+                    popupAnswered = true;
                     menuAction = 3;
                     // Choice 2 marks a cancelled dialog. States treat it as a third answer; dialog
                     // 168, for example, returns to the main menu on it.
@@ -2910,9 +2909,9 @@ public final class GameScreen extends GameCanvas {
             if (key == 18 || key == 5 || key == 11) {
                 playMidi(3, 1);
                 // menuAction 3 makes updateMenuInput clear paused on this same tick, so the next
-                // tick runs the state's update, which reads usePopupDialog.
+                // tick runs the state's update, which reads popupAnswered.
                 menuAction = 3;
-                usePopupDialog = true;
+                popupAnswered = true;
             }
             updateMenuInput(true);
             if (needsRedraw) {
@@ -2975,15 +2974,15 @@ public final class GameScreen extends GameCanvas {
         }
         // The switch is applied here and not in setNextState, so a state never changes in the
         // middle of its own update or paint. The new state gets its enter call on the next tick,
-        // with gameTime and numMoves reset to 0.
+        // with gameTime and numFrames reset to 0.
         if (statePending) {
             runState(3);
             statePending = false;
-            isFirstMove = true;
+            isFirstFrame = true;
             gamestate = pendingState;
             pendingState = -1;
         }
-        numMoves++;
+        numFrames++;
         gameTime += GameCanvas.frameTime;
     }
 

@@ -17,7 +17,7 @@ public class OptionsTest {
         assertEquals(Boolean.FALSE, Phone.get("soundOn"));
         Phone.press(-2);
         Phone.frames(3);
-        assertTrue("the long reset label scrolls", ((Integer) Phone.get("menuScrollSpeed")).intValue() > 0);
+        assertTrue("the long reset label scrolls", ((Integer) Phone.get("menuScrollRange")).intValue() > 0);
         Phone.press(-5);
         assertEquals(65, Phone.get("activeDialogText"));
         Phone.press(-1);

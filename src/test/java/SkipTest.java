@@ -20,7 +20,7 @@ public class SkipTest {
             }
             assertEquals(2, GameScreen.playMode);
             assertEquals("the skip label", 5, Phone.get("softLabelL"));
-            assertEquals(3, Phone.get("_g_RepeatingCinematicID"));
+            assertEquals(3, Phone.get("skipCinematicID"));
             // 50 ms frames leave one frame in four without a 66 ms logic tick: the press comes in
             // that frame, then in each of the three after it
             while (((Integer) Phone.get("frameAccumulator")).intValue() + 50 >= 66) {
