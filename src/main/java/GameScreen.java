@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         if (control == 0) {
                             try {
-                                loadStringPack("/" + "RU", 0);
+                                loadStringPack("/RU", 0);
                             } catch (Exception ex) {}
                             openPack("/4");
                             sprites[0] = loadSprite(0, 1, true);
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas {
                 case 0:
                     loadingLabel = "COMMON TEXT --";
                     try {
-                        loadStringPack("/" + "RU", 1);
+                        loadStringPack("/RU", 1);
                         break;
                     } catch (Exception ex) {
                         break;
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas {
                     // ignored.
                     try {
                         releaseStrings();
-                        loadLevelStrings("/" + "RU", 1, 2 + currentLevel);
+                        loadLevelStrings("/RU", 1, 2 + currentLevel);
                     } catch (Exception ex) {}
                     entities = new Actor[5];
                     setActivePlayMode(0);
@@ -1590,18 +1590,18 @@ public final class GameScreen extends GameCanvas {
     // replaces "%?N" placeholders with args[N]
     private static String formatText(String text, String[] args) {
         String result = "";
-        // Text without '%' (37) is returned unchanged.
-        if (text.indexOf(37) < 0) {
+        // Text without '%' is returned unchanged.
+        if (text.indexOf('%') < 0) {
             return text;
         }
         int start = 0;
         int pos = 0;
         do {
-            if ((pos = text.indexOf(37, pos)) >= 0 && pos != text.length() - 1) {
+            if ((pos = text.indexOf('%', pos)) >= 0 && pos != text.length() - 1) {
                 int argIndex;
-                // The digit sits two characters after '%', and '0' is 48. "a %s1 b" with args {x,
+                // The digit sits two characters after '%'. "a %s1 b" with args {x,
                 // y} gives "a y b". A '%' not followed this way is kept as it is.
-                if ((argIndex = text.charAt(pos + 2) - 48) >= 0 && argIndex <= 9) {
+                if ((argIndex = text.charAt(pos + 2) - '0') >= 0 && argIndex <= 9) {
                     String prefix = result + text.substring(start, pos);
                     result = prefix + args[argIndex];
                     pos = start = pos + 3;
@@ -2715,10 +2715,10 @@ public final class GameScreen extends GameCanvas {
             }
             if (opponent != null) {
                 // keep both the player and the first active opponent on screen
-                if ((camX = subtract(cameraTarget.posX + opponent.posX >> 1, screenCenterX)) + (176 << 8) - 5120 < cameraTarget.posX) {
+                if ((camX = subtract(cameraTarget.posX + opponent.posX >> 1, screenCenterX)) + (viewWidth << 8) - 5120 < cameraTarget.posX) {
                     // The player is kept at least 20 px (5120) from each edge, so the right limit
                     // is 176 - 20 = 156 px.
-                    camX = cameraTarget.posX - (176 << 8) + 5120;
+                    camX = cameraTarget.posX - (viewWidth << 8) + 5120;
                 } else if (camX + 5120 > cameraTarget.posX) {
                     camX = cameraTarget.posX - 5120;
                 }
@@ -2750,27 +2750,27 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (scrollLockLeft && camX < cameraMinX) {
             camX = cameraMinX;
-        } else if (!scrollLockLeft && camX > cameraMaxX - (176 << 8)) {
-            camX = cameraMaxX - (176 << 8);
+        } else if (!scrollLockLeft && camX > cameraMaxX - (viewWidth << 8)) {
+            camX = cameraMaxX - (viewWidth << 8);
         }
         camera.moveTo(camX, camY, 225 << 8);
         // push the view out of any blocking rectangle it overlaps
         for (Actor blocker = Actor.lists[9]; blocker != null; blocker = blocker.next) {
-            if (blocker.bounds[0] < camera.posX + (176 << 8) && blocker.bounds[2] > camera.posX && blocker.bounds[1] < camera.posY + (220 << 8)
+            if (blocker.bounds[0] < camera.posX + (viewWidth << 8) && blocker.bounds[2] > camera.posX && blocker.bounds[1] < camera.posY + (viewHeight << 8)
                     && blocker.bounds[3] > camera.posY) {
                 // A blocker wider than tall pushes the view vertically: below it if its top is
                 // above the view's middle (110 px), otherwise above it. A taller blocker pushes
                 // sideways, using 88 px.
                 if (blocker.bounds[2] - blocker.bounds[0] > blocker.bounds[3] - blocker.bounds[1]) {
-                    if (blocker.bounds[1] < camera.posY + 28160) {
+                    if (blocker.bounds[1] < camera.posY + screenCenterY) {
                         camera.posY = blocker.bounds[3];
                     } else {
-                        camera.posY = blocker.bounds[1] - (220 << 8);
+                        camera.posY = blocker.bounds[1] - (viewHeight << 8);
                     }
-                } else if (blocker.bounds[0] < camera.posX + 22528) {
+                } else if (blocker.bounds[0] < camera.posX + screenCenterX) {
                     camera.posX = blocker.bounds[2];
                 } else {
-                    camera.posX = blocker.bounds[0] - (176 << 8);
+                    camera.posX = blocker.bounds[0] - (viewWidth << 8);
                 }
             }
         }
@@ -2842,14 +2842,14 @@ public final class GameScreen extends GameCanvas {
 
     GameScreen(Object owner, Object context) {
         super(owner, context);
-        // Maps the MIDP number keys 2, 4, 6, 8 and 5 (codes 50 to 56) to game codes 8, 10, 12, 14
+        // Maps the MIDP number keys 2, 4, 6, 8 and 5 to game codes 8, 10, 12, 14
         // and 11. These are the alternates that the menus accept for up, left, right, down and
         // confirm.
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
-        mapKey(false, 53, 11);
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
+        mapKey(false, KEY_NUM5, 11);
         pendingState = -1;
         statePending = false;
         isFirstFrame = true;
