@@ -299,11 +299,10 @@ public final class GameScreen extends GameCanvas {
                     {
                         if (control == 0) {
                             setSoftLabels(-1, -1, false);
-                            int type = nextLoadType;
                             loadFinished = false;
                             loadActive = true;
                             loadStep = 0;
-                            loadType = type;
+                            loadType = nextLoadType;
                             loadingLabel = "";
                             // Steps per load type: type 0 takes 6, type 1 takes 18 and type 2
                             // takes 4, one step per tick. Type 3 sets no count here; it turns
@@ -1602,8 +1601,7 @@ public final class GameScreen extends GameCanvas {
                 // The digit sits two characters after '%'. "a %s1 b" with args {x,
                 // y} gives "a y b". A '%' not followed this way is kept as it is.
                 if ((argIndex = text.charAt(pos + 2) - '0') >= 0 && argIndex <= 9) {
-                    String prefix = result + text.substring(start, pos);
-                    result = prefix + args[argIndex];
+                    result = result + text.substring(start, pos) + args[argIndex];
                     pos = start = pos + 3;
                 } else {
                     pos++;
@@ -1759,9 +1757,8 @@ public final class GameScreen extends GameCanvas {
         pCinematicTracks = new byte[_nCinematicsCount];
         for (int c = 0; c < _nCinematicsCount; c++) {
             pCinematicIds[c] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
-            short countPos = (short) (pos + 2);
-            pos = (short) (countPos + 1);
-            pCinematicTracks[c] = data[countPos];
+            pos += 2;
+            pCinematicTracks[c] = data[pos++];
             _nTotalTracks += pCinematicTracks[c];
         }
         // This array has one extra entry. Each track ends where the next one starts, and the last
@@ -1793,15 +1790,12 @@ public final class GameScreen extends GameCanvas {
                 short keyCount = (short) ((data[cursor + 1] & 0xff) << 8 | data[cursor] & 0xff);
                 pos = (short) (cursor + 2);
                 for (int k = 0; k < keyCount; k++) {
-                    short countPos = (short) (pos + 2);
-                    pos = (short) (countPos + 1);
-                    byte commandCount = data[countPos];
+                    pos += 2;
+                    byte commandCount = data[pos++];
                     for (int m = 0; m < commandCount; m++) {
-                        short opPos = pos;
-                        pos++;
                         // The operand sizes here must match what runTrackCommands reads. An opcode
                         // missing from this table is taken to have no operands.
-                        switch (data[opPos]) {
+                        switch (data[pos++]) {
                             case 11:
                                 pos += 4;
                                 break;
@@ -2946,7 +2940,6 @@ public final class GameScreen extends GameCanvas {
                         sprites[3].setPalette(0);
                         sprites[3].drawString(g, getString(7), 83, optionY - 2, 3, true);
                     }
-                    Graphics labelGraphics = GameCanvas.graphics;
                     // The popup's soft labels are drawn, and then the state's own labels are put
                     // back, so they reappear when the dialog closes.
                     int savedLeft = softLabelL;
@@ -2961,7 +2954,7 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         setSoftLabels(-1, 1, true);
                     }
-                    drawSoftLabels(labelGraphics);
+                    drawSoftLabels(g);
                     setSoftLabels(savedRight, savedLeft, savedBlink);
                 }
             }
