@@ -113,8 +113,8 @@ public class Sprite {
     // Flag bit 0 mirrors the frame around its origin.
     void paintFrame(Graphics g, int frame, int x, int y, int flags, int unusedX, int unusedY) {
         if ((flags & 1) != 0) {
-            // 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite
-            g.drawRegion(frames[palette][frame], 0, 0, widths[frame], heights[frame], 2, x - widths[frame] + originX[frame], y - originY[frame], 0);
+            g.drawRegion(frames[palette][frame], 0, 0, widths[frame], heights[frame],
+                    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x - widths[frame] + originX[frame], y - originY[frame], 0);
         } else {
             g.drawImage(frames[palette][frame], x - originX[frame], y - originY[frame], 0);
         }
