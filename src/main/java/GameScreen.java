@@ -2857,9 +2857,7 @@ public final class GameScreen extends GameCanvas {
                 midiTracks[k] = readPackEntry(k);
             }
             closePack();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
